@@ -1,0 +1,6 @@
+package com.actions.voicebletest;
+
+/**
+ * Declares no members, so it defines no test cases.
+ */
+public class AppApplicationTest {}
