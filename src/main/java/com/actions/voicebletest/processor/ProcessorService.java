@@ -191,6 +191,19 @@ public class ProcessorService extends Service {
         connectHandler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * Called by the exit button: stops scanning, MQTT, BLE and the handler loops, then the
+     * service itself.
+     */
+    public void quit() {
+        stopScan();
+        disconnectMQTT();
+        disconnectBLE();
+        removeHandler();
+        stopForeground(true);
+        stopSelf();
+    }
+
     long uploadNetworkByteCount = 0;
     long uploadNetworkTotal = 0;
     /**
@@ -503,7 +516,7 @@ public class ProcessorService extends Service {
                     CommonUtil.showWarningMessage(mContext, getResources().getString(R.string.ble_disconnected));
                     Looper.loop();
                 }
-            };
+            }.start();
         } else {
             outputBufferManager.startOutputMQTTData(0);
         }
