@@ -303,6 +303,7 @@ public class Main2Activity extends BaseActivity
         mReconnectButton = findViewById(R.id.btn_reconnect);
         mExitButton = findViewById(R.id.btn_exit);
         mLangButton = findViewById(R.id.btn_lang);
+        mLangButton.setSelected(!LanguageUtil.LANGUAGE_ENGLISH.equals(SharedPreferencesUtil.getSharePerferences("language")));
         mShowListButton = findViewById(R.id.btn_show_list);
         mShowInstructionsButton = findViewById(R.id.btn_show_instructions);
 
