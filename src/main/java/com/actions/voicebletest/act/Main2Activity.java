@@ -591,17 +591,17 @@ public class Main2Activity extends BaseActivity
 
     /**
      * History is one string of comma-terminated names, newest first; a repeated name moves to the
-     * front. Example: "b,a," plus "a" gives "a,b,". The name is used as a regex in replaceAll,
-     * which the validated character set keeps literal.
+     * front. Example: "b,a," plus "a" gives "a,b,". Names are matched whole, so "a" leaves
+     * "ba," alone.
      */
     private void saveHistory(String groupName) {
         String tmp = SharedPreferencesUtil.getSharePerferences("SHARED_LAST_TEN_NAME");
-        if (!tmp.contains(groupName + ",")) {
+        if (!("," + tmp).contains("," + groupName + ",")) {
             StringBuilder builder = new StringBuilder(tmp);
             builder.insert(0, groupName + ",");
             SharedPreferencesUtil.saveSharePerferences("SHARED_LAST_TEN_NAME", builder.toString());
         } else {
-            StringBuilder builder = new StringBuilder(tmp.replaceAll(groupName + ",", ""));
+            StringBuilder builder = new StringBuilder(("," + tmp).replace("," + groupName + ",", ",").substring(1));
             builder.insert(0, groupName + ",");
             SharedPreferencesUtil.saveSharePerferences("SHARED_LAST_TEN_NAME", builder.toString());
         }
