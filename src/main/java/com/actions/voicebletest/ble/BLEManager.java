@@ -444,6 +444,10 @@ public class BLEManager {
         // Must be stored before read and notify, since each of them checks isConnected(), which
         // returns false while this is null.
         rxBleConnection = connection;
+        // The state observer starts after the connect and misses a CONNECTED that came first.
+        if (connectStatus != ConnectStatus.CONNECTED) {
+            broadcastStatus(ConnectStatus.CONNECTED);
+        }
         // onReadSuccess stores the result under SHARED_DEVICE_ID.
         read(BLEReceivedManager.DEVICE_ID_UUID);
 

@@ -1,0 +1,93 @@
+package com.actions.voicebletest.act;
+
+import static com.actions.voicebletest.RelayFixture.await;
+import static com.actions.voicebletest.RelayFixture.awaitTicking;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.actions.voicebletest.R;
+import com.actions.voicebletest.RelayFixture;
+
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AndroidHost;
+import stubs.BleRemote;
+
+/** The device list: what the scan finds, a tap to connect, and the scan button. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectActivityTest {
+
+    @After
+    public void releaseApp() {
+        RelayFixture.releaseApp();
+    }
+
+    @Test
+    public void listsTheRemoteAndConnectsToItOnTap() throws Exception {
+        ConnectActivity list = openList();
+        BleRemote remote = RelayFixture.remote();
+        RecyclerView rows = list.findViewById(R.id.list);
+        awaitTicking("remote listed", () -> row(rows) != null);
+        assertEquals(BleRemote.NAME + "\n" + BleRemote.SERIAL + "  " + BleRemote.RSSI,
+                text(row(rows), R.id.content));
+        assertEquals(list.getString(R.string.list_connect), text(row(rows), R.id.list_connect));
+
+        row(rows).findViewById(R.id.list_connect).performClick();
+        await("remote connected", () -> remote.isConnected() && remote.notificationsOn());
+        String connected = list.getString(R.string.list_connected);
+        awaitTicking("row shows connected", () -> connected.equals(text(row(rows), R.id.list_connect)));
+    }
+
+    @Test
+    public void scanButtonStopsAndRestartsTheScan() throws Exception {
+        ConnectActivity list = openList();
+        TextView scan = list.findViewById(R.id.btn_scan);
+        await("scanning", () -> scans().size() == 1);
+        assertEquals(list.getString(R.string.stop_scan), scan.getText().toString());
+
+        scan.performClick();
+        await("scan stopped", () -> scans().isEmpty());
+        assertEquals(list.getString(R.string.start_scan), scan.getText().toString());
+
+        scan.performClick();
+        await("scan started", () -> scans().size() == 1);
+        assertEquals(list.getString(R.string.stop_scan), scan.getText().toString());
+    }
+
+    /** Main without a remote in reach; its device list button opens the list. */
+    private static ConnectActivity openList() throws Exception {
+        Main2Activity main = RelayFixture.launch(RelayFixture.closedUrl());
+        RelayFixture.click(main.findViewById(R.id.btn_show_list));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), intent.getComponent().getClassName());
+        ConnectActivity list = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        AndroidHost.settle();
+        return list;
+    }
+
+    private static View row(RecyclerView rows) {
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static Set<?> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    }
+}
