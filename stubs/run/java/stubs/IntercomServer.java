@@ -103,7 +103,8 @@ public final class IntercomServer implements MqttCallback {
         }
     }
 
-    private static SSLSocketFactory socketFactory(String caFile) throws Exception {
+    /** Sockets that trust only the CA in caFile (also used by tests' MQTT clients). */
+    public static SSLSocketFactory socketFactory(String caFile) throws Exception {
         KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
         trust.load(null, null);
         try (InputStream in = new FileInputStream(caFile)) {

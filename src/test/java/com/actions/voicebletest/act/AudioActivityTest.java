@@ -20,6 +20,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.actions.voicebletest.R;
+import com.actions.voicebletest.RelayFixture;
 import com.actions.voicebletest.audio.AudioPlayer;
 import com.actions.voicebletest.ble.BLEManager;
 import com.actions.voicebletest.data.OutputBufferManager;
@@ -27,20 +28,11 @@ import com.actions.voicebletest.mqtt.MQTTRecordManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-import org.eclipse.paho.mqttv5.client.MqttClient;
-import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
-import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,27 +155,10 @@ public class AudioActivityTest {
         return out.toByteArray();
     }
 
-    /** Publishes a framed voice message (type 3) as another member, over TLS trusting ca.crt. */
+    /** Publishes a voice message (type 3) as another member. */
     private void publishAsOtherMember(String topic, byte[] content) throws Exception {
-        byte[] payload = new byte[15 + content.length];
-        payload[10] = 3;
-        payload[11] = (byte) content.length;
-        System.arraycopy(content, 0, payload, 15, content.length);
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        try (FileInputStream in = new FileInputStream("src/main/assets/ca.crt")) {
-            trust.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        try (RelayFixture.Peer peer = new RelayFixture.Peer(broker)) {
+            peer.publish(topic, 3, content);
         }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        MqttConnectionOptions options = new MqttConnectionOptions();
-        options.setSocketFactory(ssl.getSocketFactory());
-        MqttClient peer = new MqttClient("ssl://127.0.0.1:" + broker.port(), "peer", new MemoryPersistence());
-        peer.connect(options);
-        peer.publish(topic, payload, 1, false);
-        peer.disconnect();
-        peer.close();
     }
 }
