@@ -114,6 +114,7 @@ public class RelayTest {
         click(main.findViewById(R.id.group_id));
         assertTrue("field unlocked for a new name", main.findViewById(R.id.btn_sure).isEnabled());
         join(main, "move_b", server);
+        await("the old group saw the device leave", () -> server.members("move_a") == 0);
     }
 
     @Test
@@ -216,7 +217,7 @@ public class RelayTest {
             await("finish published", () -> peer.types(state).contains(10));
             awaitConnected(remote);
             await("MQTT joined again", () -> peer.types(state).contains(1));
-            assertEquals(List.of(7, 10, 1), peer.types(state));
+            assertEquals(List.of(7, 10, 2, 1), peer.types(state));
         }
     }
 

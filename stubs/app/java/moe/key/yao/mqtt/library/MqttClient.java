@@ -17,6 +17,7 @@ import org.eclipse.paho.mqttv5.common.MqttException;
 import org.eclipse.paho.mqttv5.common.MqttMessage;
 import org.eclipse.paho.mqttv5.common.MqttSubscription;
 import org.eclipse.paho.mqttv5.common.packet.MqttProperties;
+import org.eclipse.paho.mqttv5.common.packet.MqttReturnCode;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -128,6 +129,7 @@ public class MqttClient {
         }
         try {
             // A short quiesce: Paho's default of 30 s is spent in full when a ping is pending.
+            // Reason 0x04 (disconnect with will): the will is the app's only leave message.
             c.disconnect(1000, null, new MqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
@@ -140,7 +142,7 @@ public class MqttClient {
                 public void onFailure(IMqttToken token, Throwable e) {
                     log("disconnect failed: " + e);
                 }
-            }, 0, new MqttProperties());
+            }, MqttReturnCode.RETURN_CODE_DISCONNECT_WITH_WILL_MESSAGE, new MqttProperties());
         } catch (MqttException e) {
             log("disconnect failed: " + e);
         }
