@@ -40,6 +40,7 @@ import com.actions.voicebletest.utils.CommonUtil;
 import com.actions.voicebletest.utils.FileStorageUtils;
 import com.actions.voicebletest.utils.SharedPreferencesUtil;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -129,6 +130,7 @@ public class AudioActivity extends BaseActivity {
         AudioPlayer.getInstance().release();
         BLEManager.getInstance(this).release();
         BLEBroadcast.unregisterBroadcast(this, receiver);
+        MQTTRecordManager.getInstance().release();
         super.onDestroy();
     }
 
@@ -164,9 +166,10 @@ public class AudioActivity extends BaseActivity {
             @Override
             public void run() {
                 String realNumber = SharedPreferencesUtil.getSharePerferences("SHARED_DEVICE_ID");
-                // getExternalFilesDir returns null when external storage is unavailable, so this
-                // line needs mounted storage.
-                String certFile=AppApplication.getContext().getExternalFilesDir(null).getAbsolutePath() + "/file/";
+                // getExternalFilesDir returns null when external storage is unavailable; the
+                // internal files dir serves then.
+                File filesDir = AppApplication.getContext().getExternalFilesDir(null);
+                String certFile=(filesDir != null ? filesDir : getFilesDir()).getAbsolutePath() + "/file/";
                 FileStorageUtils.copyFilesFromAssets(AudioActivity.this,"ca.crt",certFile);
                 MQTTRecordManager.getInstance().create(data,realNumber,certFile+"ca.crt",true);
                 MQTTRecordManager.getInstance().setOnMQTTCallback(mqttCallback);
@@ -242,13 +245,15 @@ public class AudioActivity extends BaseActivity {
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Empty or non-numeric input makes parseLong or parseInt
-                                        // throw. sendDelay is set before sendNanos, so a bad
-                                        // second field leaves the new delay already applied.
-                                        sendDelay = Long.parseLong(editText.getText().toString());
-                                        outputBufferManager.setBleParamDelay(sendDelay);
-
-                                        sendNanos = Integer.parseInt(nano.getText().toString());
+                                        // Empty or non-numeric input in either field keeps both
+                                        // old values.
+                                        try {
+                                            long delay = Long.parseLong(editText.getText().toString());
+                                            sendNanos = Integer.parseInt(nano.getText().toString());
+                                            sendDelay = delay;
+                                            outputBufferManager.setBleParamDelay(sendDelay);
+                                        } catch (NumberFormatException e) {
+                                        }
                                     }
                                 })
                                 .setNegativeButton("取消", null)
@@ -430,11 +435,9 @@ public class AudioActivity extends BaseActivity {
 
     ///////////////////////  接收函数   start /////////////
     private void arrivalNewFile(String fileName, String filepath, long seconds) {
-        // The shown time comes from currentFileName, which is the last recording's start time or
-        // the activity's creation time, not the arrival time.
         AudioItem item = new AudioItem();
         item.setFilename(fileName);
-        item.setTimeStr(getTimeStr());
+        item.setTimeStr(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date()));
         item.setFilepath(filepath);
         item.setSender(false);
         item.setSeconds(seconds);
@@ -447,7 +450,7 @@ public class AudioActivity extends BaseActivity {
         AudioFileManager.AudioFile file = AudioFileManager.decodeMessage(data);
         AudioItem item = new AudioItem();
         item.setFilename(file.filename);
-        item.setTimeStr(getTimeStr());
+        item.setTimeStr(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date()));
         item.setFilepath(file.wavFilePath);
         item.setSender(false);
         item.setSeconds(file.seconds);
@@ -570,6 +573,8 @@ public class AudioActivity extends BaseActivity {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.audioItem.getLayoutParams();
             if (item.isSender()) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            } else {
+                layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
             holder.audioItem.setLayoutParams(layoutParams);
         }

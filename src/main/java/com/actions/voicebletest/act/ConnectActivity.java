@@ -65,12 +65,18 @@ public class ConnectActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // This calls into processorService, so it has to run before the service reference is
-        // cleared below.
-        startScan(false);
-        // Set to true while this screen is bound (see onServiceConnected) and back to false on
-        // leaving.
-        processorService.shouldStop = false;
+        // These call into processorService, so they have to run before the service reference is
+        // cleared below. It is still null when the screen closes before the binding completes.
+        if (processorService != null) {
+            startScan(false);
+            // Set to true while this screen is bound (see onServiceConnected) and back to false on
+            // leaving.
+            processorService.shouldStop = false;
+            processorService.setBLEScanListener(null);
+        }
+        // Nothing left may reach this screen through the static runnable and adapter.
+        mHandler.removeCallbacksAndMessages(null);
+        deviceAdapter = null;
         if (mProcessorServiceConnection != null) {
             unbindService(mProcessorServiceConnection);
             mProcessorServiceConnection = null;
@@ -163,10 +169,15 @@ public class ConnectActivity extends BaseActivity {
     BLEManagerCallback.onBleScanListener onBleScanListener = new BLEManagerCallback.onBleScanListener() {
         @Override
         public void onScanDeviceReceived(BLEDevice device) {
-            // Only the latest result is held. sRunnable reads tempDevice when it runs, 100 ms
-            // later, not when it was posted.
-            tempDevice = device;
-            mHandler.postDelayed(sRunnable, 100);
+            // Each result is handed to sRunnable through tempDevice when its turn comes, 100 ms
+            // later, so results arriving close together are all listed.
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    tempDevice = device;
+                    sRunnable.run();
+                }
+            }, 100);
         }
 
         @Override
@@ -288,9 +299,11 @@ public class ConnectActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // This is -1 when the holder is no longer bound. deviceList.get then
-                        // throws, and the catch below ignores the click.
+                        // This is -1 when the holder is no longer bound; the click is ignored.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Before a new connect, the current device is shown as not connected and
                         // scanning is stopped.
                         updateConnectedDeviceStatus(false);
@@ -300,8 +313,10 @@ public class ConnectActivity extends BaseActivity {
                         if (device == null) {
                             return;
                         }
+                        // A tap on the device that is already connected keeps that connection.
                         if (connectedDevice != null && device.equals(connectedDevice) &&
-                                !processorService.isBLEConnected(connectedDevice.getBleMacAddr())) {
+                                processorService.isBLEConnected(connectedDevice.getBleMacAddr())) {
+                            updateConnectedDeviceStatus(true);
                             return;
                         }
                         connectedDevice = device;

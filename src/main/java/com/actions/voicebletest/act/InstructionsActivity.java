@@ -33,6 +33,7 @@ public class InstructionsActivity extends BaseActivity {
         webview.getSettings().setJavaScriptEnabled(true);//启用js
         webview.getSettings().setUseWideViewPort(true);
         webview.getSettings().setSupportZoom(true);
+        webview.getSettings().setBuiltInZoomControls(true);
         webview.loadUrl(url);
     }
 

@@ -460,7 +460,8 @@ public class Main2Activity extends BaseActivity
             mProcessorService.disconnectMQTT();
             mProcessorService.disconnectBLE();
         }
-        if (mProcessorServiceConnection != null) {
+        // processorIntent is set only where the service is bound.
+        if (mProcessorServiceConnection != null && processorIntent != null) {
             unbindService(mProcessorServiceConnection);
             // Nulled so the connection is not unbound a second time.
             mProcessorServiceConnection = null;
@@ -536,7 +537,7 @@ public class Main2Activity extends BaseActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mProcessorService.isBLEConnected()) {
+                if (mProcessorService != null && mProcessorService.isBLEConnected()) {
                     mProcessorService.joinGroup(group_name);
                 }
             }
@@ -668,16 +669,19 @@ public class Main2Activity extends BaseActivity
         }
         switch (view.getId()) {
             case R.id.btn_reconnect:
-                // Reconnect rebuilds the activity only while BLE is disconnected.
-                if (!mProcessorService.isBLEConnected()) {
+                // Reconnect rebuilds the activity only while BLE is disconnected, or the service
+                // is not bound yet.
+                if (mProcessorService == null || !mProcessorService.isBLEConnected()) {
                     recreate();
                 } else {
                     CommonUtil.showWarningMessage(this, R.string.list_connected);
                 }
                 break;
             case R.id.btn_exit:
-                // The service is told to quit before the process is ended.
-                mProcessorService.quit();
+                // The service, if bound, is told to quit before the process is ended.
+                if (mProcessorService != null) {
+                    mProcessorService.quit();
+                }
                 finish();
                 System.exit(0);
                 break;

@@ -2,6 +2,7 @@ package com.actions.voicebletest.act;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,17 +101,25 @@ public class AudioActivityTest {
         Intent intent = new Intent(app, AudioActivity.class)
                 .putExtra("Extra_DEVICE_NAME", BleRemote.MAC).putExtra("GROUP_NAME", "g1")
                 .putExtra("MQTT", "host:127.0.0.1;port:" + broker.port() + ";account:a;password:b");
-        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
+        ActivityController<AudioActivity> screen = Robolectric.buildActivity(AudioActivity.class, intent).setup();
+        AudioActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.audio_list);
         File audio = new File(activity.getExternalFilesDir(null), "audio");
         BleRemote.idleUntil(() -> MQTTRecordManager.getInstance().isConnected(), 15_000);
         BLEManager.getInstance(app).onConnect(BleRemote.MAC); // as the service would
         BleRemote.idleUntil(remote::notificationsOn, 10_000);
 
-        // the parameter dialog sets the BLE delay to 1 s (the field is in us)
+        // the parameter dialog sets the BLE delay to 1 s (the field is in us); a bad entry keeps both
         activity.findViewById(R.id.audio_set).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("1000000");
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText("1000000");
+        ((EditText) fields.getChildAt(1)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, (long) ReflectionHelpers.<Long>getStaticField(OutputBufferManager.class, "bleParamDelay"));
+        activity.findViewById(R.id.audio_set).performClick();
+        ((EditText) fields.getChildAt(1)).setText("0");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // a long press records the mic until released; the clip is listed with its seconds
@@ -135,6 +146,13 @@ public class AudioActivityTest {
         // and is listed, its wav decoded on disk (7 frames of 80 samples)
         BleRemote.idleUntil(() -> list.getChildCount() == 2, 10_000);
         assertEquals("0s", clip(list, 1).getText().toString());
+        // sent clips sit on the right, received ones do not, also in a row reused from a sent clip
+        RecyclerView.ViewHolder sentRow = list.findViewHolderForAdapterPosition(0);
+        Button sentClip = clip(list, 0);
+        assertEquals(RelativeLayout.TRUE, rightRule(sentClip));
+        list.getAdapter().bindViewHolder(sentRow, 1);
+        assertEquals(0, rightRule(sentClip));
+        list.getAdapter().bindViewHolder(sentRow, 0);
         File[] received = audio.listFiles((d, n) -> n.endsWith(".wav") && !n.equals(recorded[0].getName()));
         assertEquals(1, received.length);
         assertEquals(44 + 7 * 80 * 2, received[0].length());
@@ -143,6 +161,14 @@ public class AudioActivityTest {
         clip(list, 0).performClick();
         assertEquals(DataSource.toDataSource(recorded[0].getPath()), shadowOf(player.get()).getDataSource());
         assertTrue(player.get().isPlaying());
+
+        // leaving the screen closes its MQTT connection
+        screen.pause().stop().destroy();
+        assertFalse(MQTTRecordManager.getInstance().isConnected());
+    }
+
+    private static int rightRule(Button clip) {
+        return ((RelativeLayout.LayoutParams) clip.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     }
 
     private static Button clip(RecyclerView list, int position) {

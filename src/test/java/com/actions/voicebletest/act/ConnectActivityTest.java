@@ -3,6 +3,7 @@ package com.actions.voicebletest.act;
 import static com.actions.voicebletest.RelayFixture.await;
 import static com.actions.voicebletest.RelayFixture.awaitTicking;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.actions.voicebletest.R;
 import com.actions.voicebletest.RelayFixture;
+import com.actions.voicebletest.ble.BLEDevice;
+import com.actions.voicebletest.ble.BLEDeviceHelper;
+import com.actions.voicebletest.processor.ProcessorService;
+import com.actions.voicebletest.utils.SharedPreferencesUtil;
 
 import java.util.Set;
 
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidHost;
 import stubs.BleRemote;
@@ -65,6 +72,40 @@ public class ConnectActivityTest {
         scan.performClick();
         await("scan started", () -> scans().size() == 1);
         assertEquals(list.getString(R.string.stop_scan), scan.getText().toString());
+    }
+
+    @Test
+    public void aTapConnectsAndSavesTheTappedDeviceAndADropResumesTheSearch() throws Exception {
+        String saved = "11:22:33:44:55:66"; // a device saved earlier, not in reach now
+        BLEDevice device = new BLEDevice();
+        device.setBleMacAddr(saved);
+        device.setBleName("WKT-Other");
+        device.setId("WK00000001");
+        SharedPreferencesUtil.saveSharePerferences("SHARED_DEVICE", BLEDeviceHelper.serialize(device));
+        BleRemote remote = RelayFixture.remote();
+        // opened with the service only bound, as when main has not started it
+        ConnectActivity list = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        awaitTicking("remote listed", () -> rows.findViewHolderForAdapterPosition(1) != null);
+
+        row(rows).findViewById(R.id.list_connect).performClick();
+        ProcessorService service = ReflectionHelpers.getField(list, "processorService");
+        await("saved device asked for", () -> saved.equals(ReflectionHelpers.getField(service, "mDeviceAddress")));
+        Thread.sleep(300); // the rest of the connect thread
+        assertEquals(saved, SharedPreferencesUtil.getSharePerferences("SHARED_DEVICE_ADDRESS"));
+
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.list_connect).performClick();
+        RelayFixture.awaitConnected(remote);
+        assertEquals(BleRemote.MAC, SharedPreferencesUtil.getSharePerferences("SHARED_DEVICE_ADDRESS"));
+        remote.drop();
+        awaitTicking("remote connected again", () -> remote.isConnected() && remote.notificationsOn());
+    }
+
+    @Test
+    public void closingBeforeTheServiceIsBoundIsFine() {
+        ActivityController<ConnectActivity> list = Robolectric.buildActivity(ConnectActivity.class).create();
+        assertNull(ReflectionHelpers.getField(list.get(), "processorService"));
+        list.destroy();
     }
 
     /** Main without a remote in reach; its device list button opens the list. */

@@ -203,6 +203,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withPermissionsRefusedJoinAndReconnectDoNotNeedTheService() throws Exception {
+        SharedPreferencesUtil.saveSharePerferences("SHARED_PRIVACY_ALLOW", "agree");
+        Activity main = AndroidHost.launch();
+        main.onRequestPermissionsResult(1, PERMISSIONS, new int[] {-1, -1, -1, -1});
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            join(main, "team1");
+            Thread.sleep(200); // the join runs on a thread of its own
+            tap(main, R.id.btn_reconnect);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertTrue(main.isDestroyed());
+        assertNotSame(main, resumedMain());
+    }
+
+    @Test
     public void tooQuickSecondActionIsRefused() throws Exception {
         Activity main = startConsentedAndGranted();
         tap(main, R.id.btn_show_instructions);
