@@ -35,8 +35,8 @@ public class AudioFileManager {
     }
 
     public static AudioFile decodeMessage(byte[] audio){
-        // The name is the current time in seconds, so two messages decoded within one second map
-        // to the same pcm and wav paths.
+        // The name is the current time in seconds, with a suffix when a message decoded earlier in
+        // the same second holds that name.
         String filename = getAudioTempName();
         short[] shorts = decode(audio, (short) 2);
         String pcmFn = writeShortToFile(shorts,filename);
@@ -106,8 +106,6 @@ public class AudioFileManager {
 
         try {
             pcm.createNewFile();
-            // Append mode: an existing pcm file with the same name gets the new samples added
-            // after its old ones.
             FileChannel fileChannel = new FileOutputStream(pcm, true).getChannel();
             fileChannel.write(byteBuffer);
             fileChannel.close();
@@ -125,7 +123,11 @@ public class AudioFileManager {
     private static String getAudioTempName() {
         // 当前时间戳(秒)
         long currentTimestamp = System.currentTimeMillis() / 1000;
-        return String.valueOf(currentTimestamp);
+        String name = String.valueOf(currentTimestamp);
+        for (int i = 1; new File(getAudioSAbsolutePath(name)).exists(); i++) {
+            name = currentTimestamp + "_" + i;
+        }
+        return name;
     }
 
     /**

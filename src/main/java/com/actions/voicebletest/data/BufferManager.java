@@ -123,8 +123,9 @@ public class BufferManager {
         ArrayList<ArrayList<byte[]>> queue = (ArrayList<ArrayList<byte[]>>) mapData.get(queueName);
         if (queue != null && queue.size() > 0) {
 
-            // An index at or beyond the slot count returns null instead of throwing.
-            if (queue.size() <= index) {
+            // An index at or beyond the slot count, or an emptied slot, returns null instead of
+            // throwing.
+            if (queue.size() <= index || queue.get(index).size() <= 0) {
                 /* notice index overflow*/
                 log("popFromQueue -- index overflow");
                 return null;

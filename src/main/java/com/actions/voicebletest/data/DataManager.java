@@ -22,8 +22,7 @@ public class DataManager {
             byte[] newData = new byte[object.length + oldData.length];
             System.arraycopy(oldData, 0, newData, 0, oldData.length);
             System.arraycopy(object, 0, newData, oldData.length, object.length);
-            data.remove(offset);
-            data.add(newData);
+            data.set(offset, newData);
         }
         return data;
     }

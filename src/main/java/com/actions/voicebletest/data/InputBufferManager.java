@@ -17,7 +17,7 @@ public class InputBufferManager {
     private boolean bufferBleTempData = false;
     private boolean bufferMqttData = false;
 
-    private static InputBufferManager mInstance;
+    private static volatile InputBufferManager mInstance;
 
     /**
      * createQueue replaces existing queues, so a second instance would discard anything already

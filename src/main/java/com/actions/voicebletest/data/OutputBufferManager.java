@@ -26,7 +26,7 @@ public class OutputBufferManager {
     private static String mqttParamGroup = "";
     private static long bleParamDelay = 0;
 
-    private static OutputBufferManager mInstance;
+    private static volatile OutputBufferManager mInstance;
 
     private Context mContext;
 
@@ -39,8 +39,9 @@ public class OutputBufferManager {
         if (mInstance == null) {
             synchronized (OutputBufferManager.class) {
                 if (mInstance == null) {
-                    mInstance = new OutputBufferManager();
-                    mInstance.mContext = context;
+                    OutputBufferManager instance = new OutputBufferManager();
+                    instance.mContext = context;
+                    mInstance = instance;
                 }
             }
         }
@@ -63,9 +64,9 @@ public class OutputBufferManager {
                     // becomes the BLE queue itself.
                     if (data == null) {
                         ArrayList<byte[]> pools = (ArrayList<byte[]>) bufferManager.popFromQueueRef(BufferConst.BLE_REF);
-                        log("ble data pool remain : " + pools.size());
 
                         if (pools != null) {
+                            log("ble data pool remain : " + pools.size());
                             bufferManager.replaceQueue(BufferConst.BLE, pools);
                         }
                     } else {
@@ -104,8 +105,8 @@ public class OutputBufferManager {
                     byte[] data = bufferManager.popFromQueue(BufferConst.MQTT);
                     if (data == null) {
                         ArrayList<byte[]> pools = (ArrayList<byte[]>) bufferManager.popFromQueueRef(BufferConst.MQTT_REF);
-                        log("mqtt data pool remain : " + pools.size());
                         if (pools != null) {
+                            log("mqtt data pool remain : " + pools.size());
                             bufferManager.replaceQueue(BufferConst.MQTT, pools);
                         }
                     } else {

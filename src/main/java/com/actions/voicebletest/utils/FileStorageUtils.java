@@ -47,7 +47,7 @@ public class FileStorageUtils {
             String fileNames[] = assetManager.list(oldPath);
             if (fileNames.length > 0) {// 如果是目录
                 for (String fileName : fileNames) {
-                    String subFilePath = TextUtils.isEmpty(oldPath) ? "" : oldPath + SEPARATOR + fileName;
+                    String subFilePath = TextUtils.isEmpty(oldPath) ? fileName : oldPath + SEPARATOR + fileName;
                     String subFileNames[] = assetManager.list(subFilePath);
                     if (!TextUtils.isEmpty(subFilePath) && (subFileNames.length > 0)) {// 如果是目录
                         copyFilesFromAssets(context, subFilePath, newPath + SEPARATOR + fileName);
@@ -74,13 +74,15 @@ public class FileStorageUtils {
 
     /**
      * Writes only when storageFile does not exist yet, so existing files are never overwritten.
-     * inputStream is closed here only after a full copy.
+     * inputStream is always closed here. A copy that fails part way is deleted, so a later call
+     * writes it again.
      */
     public static void readInputStream(String storageFile, InputStream inputStream) {
         File file = new File(storageFile);
+        FileOutputStream fos = null;
         try {
             if (!file.exists()) {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // a zero-length buffer would make read() return 0 forever
                 byte[] buffer = new byte[Math.max(inputStream.available(), 1)];
                 int lenght = 0;
@@ -89,13 +91,21 @@ public class FileStorageUtils {
                 }
 
                 fos.flush();
-                fos.close();
-                inputStream.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

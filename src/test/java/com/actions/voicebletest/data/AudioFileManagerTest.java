@@ -2,6 +2,7 @@ package com.actions.voicebletest.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.actions.voicebletest.AppApplication;
@@ -43,5 +44,17 @@ public class AudioFileManagerTest {
         byte[] quietPcm = decode(quiet);
         byte[] loudPcm = decode(loud);
         assertFalse(Arrays.equals(quietPcm, loudPcm));
+    }
+
+    @Test
+    public void twoMessagesInOneSecondKeepTheirOwnFiles() throws Exception {
+        while (System.currentTimeMillis() % 1000 > 500) {
+            Thread.sleep(10);
+        }
+        AudioFileManager.AudioFile first = AudioFileManager.decodeMessage(new byte[60]);
+        AudioFileManager.AudioFile second = AudioFileManager.decodeMessage(new byte[60]);
+        assertNotEquals(first.wavFilePath, second.wavFilePath);
+        assertEquals(3 * 160, new File(second.pcmFilePath).length());
+        assertEquals(3 * 160 + 44, new File(first.wavFilePath).length());
     }
 }

@@ -107,8 +107,9 @@ public class DataHelpersTest {
         DataManager.addDataToArray(1, b(1, 2), chunks);
         DataManager.addDataToArray(2, b(3), chunks);          // same chunk: concatenated
         DataManager.addDataToArray(100000, b(4), chunks);     // next chunk
+        DataManager.addDataToArray(3, b(5), chunks);          // the first chunk keeps its place
         assertEquals(2, chunks.size());
-        assertArrayEquals(b(1, 2, 3, 4), DataManager.getDataFromArray(chunks));
+        assertArrayEquals(b(1, 2, 3, 5, 4), DataManager.getDataFromArray(chunks));
         assertEquals(0, DataManager.getDataFromArray(new ArrayList<>()).length);
     }
 

@@ -1,5 +1,6 @@
 package com.actions.voicebletest.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,10 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.actions.voicebletest.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +98,13 @@ public class UtilsTest {
         WebView webView = (WebView) shadowOf(dialog).getView();
         assertEquals("https://example.com/p", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void assetRootCopiesEachAssetFile() throws Exception {
+        File dir = new File(app.getFilesDir(), "copy");
+        FileStorageUtils.copyFilesFromAssets(app, "", dir.getPath());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/ca.crt")),
+                Files.readAllBytes(new File(dir, "ca.crt").toPath()));
     }
 }
