@@ -193,17 +193,16 @@ public class BLEManager {
      * @param listener 回调接口对象
      */
     public void startScan(BLEManagerCallback.onBleScanListener listener) {
+        // Stopping a running scan here runs dispose() through doFinally, so the listener of that
+        // scan gets doFinally() and onScanStatusChange(false) before the new listener is set.
+        if (scanDisposable != null) {
+            stopScan();
+        }
+
         onBleScanListener = listener;
 
         if (listener != null) {
             listener.onScanStatusChange(true);
-        }
-
-        // onBleScanListener is already replaced at this point. Stopping a running scan here runs
-        // dispose() through doFinally, so the new listener gets doFinally() and
-        // onScanStatusChange(false) right after the true sent above.
-        if (scanDisposable != null) {
-            stopScan();
         }
 
         BLEManager myManager = this;
@@ -506,11 +505,11 @@ public class BLEManager {
      * 队列通信（串行）
      */
     public void queue() {
-        Disposable queueDisposable = (Disposable) rxBleConnection.queue((rxBleGatt, rxBleGattCallback, scheduler) ->
+        Disposable queueDisposable = rxBleConnection.queue((rxBleGatt, rxBleGattCallback, scheduler) ->
             Observable.create(e -> {
                 rxBleGatt.disconnect();
                 scheduler.createWorker();
-            }));
+            })).subscribe();
     }
 
     /**
@@ -745,7 +744,7 @@ public class BLEManager {
         } else if (newState.equals(RxBleConnection.RxBleConnectionState.DISCONNECTED)) {
             broadcastStatus(ConnectStatus.DISCONNECTED);
         } else if (newState.equals(RxBleConnection.RxBleConnectionState.DISCONNECTING)) {
-            broadcastStatus(ConnectStatus.CONNECTING);
+            broadcastStatus(ConnectStatus.DISCONNECTING);
         }
 
         onLog(newState.toString());

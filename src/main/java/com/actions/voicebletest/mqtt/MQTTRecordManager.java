@@ -27,7 +27,7 @@ public class MQTTRecordManager {
     private static int qos_at_least_once = 1;
     //MQTT 最多一次
     private static int qos_at_most_once = 0;
-    private static int qos_exactly_once = 0;
+    private static int qos_exactly_once = 2;
     //消息序号
     private static long serialNumber;
     private static int head_len = 8 + 2 + 1 + 4;

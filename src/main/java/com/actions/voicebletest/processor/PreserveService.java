@@ -19,7 +19,7 @@ import com.actions.voicebletest.R;
 public class PreserveService extends Service {
     private static final String TAG = PreserveService.class.getSimpleName();
 
-    private IBinder mBinder;
+    private IBinder mBinder = new LocalBinder();
     private MediaPlayer mMediaPlayer;
 
     @Override
@@ -33,11 +33,15 @@ public class PreserveService extends Service {
 
     @Override
     public void onDestroy() {
-        // Playback stops before the restart request, so this player does not keep sounding while
-        // the next instance creates its own in onCreate.
+        // Playback stops and the player is released before the restart request, so this player
+        // does not keep sounding while the next instance creates its own in onCreate.
         stopPlayMusic();
-        // restart itself to keep running
-        startService(new Intent(getApplicationContext(), PreserveService.class));
+        // restart itself to keep running, where the platform lets a background app start a service
+        try {
+            startService(new Intent(getApplicationContext(), PreserveService.class));
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 
@@ -76,6 +80,7 @@ public class PreserveService extends Service {
     private void stopPlayMusic() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
         }
     }
 

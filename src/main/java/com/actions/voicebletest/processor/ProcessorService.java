@@ -35,6 +35,7 @@ import com.actions.voicebletest.utils.SharedPreferencesUtil;
 import com.polidea.rxandroidble2.exceptions.BleScanException;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -114,9 +115,10 @@ public class ProcessorService extends Service {
     public void onCreate() {
         super.onCreate();
         // ca.crt is copied out of assets into the external files dir so its path can be passed to
-        // mqttManager.create. getExternalFilesDir may return null when external storage is
-        // unavailable.
-        String baseTempPath = AppApplication.getContext().getExternalFilesDir(null).getAbsolutePath() + "/file/";
+        // mqttManager.create. getExternalFilesDir returns null when external storage is
+        // unavailable; the internal files dir serves then.
+        File filesDir = AppApplication.getContext().getExternalFilesDir(null);
+        String baseTempPath = (filesDir != null ? filesDir : getFilesDir()).getAbsolutePath() + "/file/";
         FileStorageUtils.copyFilesFromAssets(this, "ca.crt", baseTempPath);
         crtFilePath = baseTempPath + "ca.crt";
 
@@ -128,6 +130,7 @@ public class ProcessorService extends Service {
         mDeviceAddress = SharedPreferencesUtil.getSharePerferences(SHARED_DEVICE_ADDRESS);
 
         mContext = this;
+        mApplication = (AppApplication) getApplicationContext();
         mBleManager = BLEManager.getInstance(this);
         BLEManager.bind(mContext, mBLEDataListener);
         mBleManager.setOnConnectionStatusListener(mBLEConnectionStatusListener);
@@ -379,9 +382,10 @@ public class ProcessorService extends Service {
 
         String laytime = new String();
 
+        Process p = null;
         try {
             //========通过Runtime.getRuntime()执行相关命令，执行ping命令返回进程Proccess
-            Process p = Runtime.getRuntime().exec("/system/bin/ping " + "-c 4 www.baidu.com");
+            p = Runtime.getRuntime().exec("/system/bin/ping " + "-c 4 www.baidu.com");
             BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));//从输入流中读取文本,这里也可以读到当前测试网址的ip地址
             String str = new String();
             while ((str = buf.readLine()) != null) {//读取并判断是否为最后一行
@@ -400,6 +404,11 @@ public class ProcessorService extends Service {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // ends ping if it still runs and closes its streams
+            if (p != null) {
+                p.destroy();
+            }
         }
 
     }
@@ -672,9 +681,9 @@ public class ProcessorService extends Service {
         }
         mDeviceAddress = macAddress;
         mBleManager.onConnect(macAddress);
-        // Persists the device at index times. That matches macAddress when the TIME_KEY loop
-        // passes deviceMacList.get(times).
-        if(deviceList != null && times < deviceList.size()) {
+        // Persists the device at index times when it is the one asked for, as when the TIME_KEY
+        // loop passes deviceMacList.get(times).
+        if(deviceList != null && times < deviceList.size() && deviceMacList.get(times).equals(macAddress)) {
             BLEDevice selectDevice = deviceList.get(times);
             SharedPreferencesUtil.saveSharePerferences(SHARED_DEVICE_ADDRESS,selectDevice.getBleMacAddr());
             SharedPreferencesUtil.saveSharePerferences(SHARED_DEVICE_ID,selectDevice.getId());

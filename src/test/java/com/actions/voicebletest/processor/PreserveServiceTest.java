@@ -44,7 +44,7 @@ public class PreserveServiceTest {
         assertTrue(player.isLooping());
 
         controller.destroy();
-        assertEquals(State.STOPPED, shadow.getState());
+        assertEquals(State.END, shadow.getState()); // stopped and released
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(PreserveService.class.getName(), restart.getComponent().getClassName());
     }
