@@ -205,8 +205,6 @@ public class BLEManager {
             listener.onScanStatusChange(true);
         }
 
-        BLEManager myManager = this;
-
         // Balanced mode with an empty filter reports every advertisement, and matching happens in
         // the consumer below. Ending or stopping the scan always runs dispose() through doFinally.
         scanDisposable = rxBleClient.scanBleDevices(
@@ -246,7 +244,7 @@ public class BLEManager {
                             }
                         }
                     }
-                }, throwable -> myManager.onScanFailure(throwable));
+                }, throwable -> onScanFailure(throwable));
     }
 
     /**
@@ -416,16 +414,14 @@ public class BLEManager {
                 deviceState != RxBleConnection.RxBleConnectionState.CONNECTING) {
             deviceMacAddress = address;
 
-            BLEManager myManager = this;
-
             // autoConnect false asks for a direct connection attempt. The link stays open only
             // while connDisposable is undisposed, so disconnect() and clearing the composite both
             // end it.
             connDisposable = rxBleDevice.establishConnection(false)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(connection -> myManager.onConnectionReceived(connection),
-                            throwable -> myManager.onConnectionFailureLost(throwable));
+                    .subscribe(connection -> onConnectionReceived(connection),
+                            throwable -> onConnectionFailureLost(throwable));
 
             compositeDisposable.add(connDisposable);
 
@@ -525,13 +521,11 @@ public class BLEManager {
             return;
         }
 
-        BLEManager myManager = this;
-
         observerDisposable = rxBleClient.getBleDevice(deviceMacAddress)
                 .observeConnectionStateChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(connectionStatus -> myManager.onConnectionStateChange(connectionStatus));
+                .subscribe(connectionStatus -> onConnectionStateChange(connectionStatus));
 
         compositeDisposable.add(observerDisposable);
     }
@@ -552,13 +546,11 @@ public class BLEManager {
             return;
         }
 
-        BLEManager myManager = this;
-
         serviceDisposable = rxBleConnection.discoverServices()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(rxBleDeviceServices -> myManager.onDiscoveryServices(rxBleDeviceServices)
-                    , throwable -> myManager.onDiscoveryServicesFailure(throwable));
+                .subscribe(rxBleDeviceServices -> onDiscoveryServices(rxBleDeviceServices)
+                    , throwable -> onDiscoveryServicesFailure(throwable));
 
         compositeDisposable.add(serviceDisposable);
     }
@@ -584,13 +576,11 @@ public class BLEManager {
             return;
         }
 
-        BLEManager myManager = this;
-
         Disposable writeDisposable = rxBleConnection
                 .writeCharacteristic(characterId, writeByteArr)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bytes -> myManager.onWriteSuccess(bytes),
-                        throwable -> myManager.onWriteFailure(throwable));
+                .subscribe(bytes -> onWriteSuccess(bytes),
+                        throwable -> onWriteFailure(throwable));
 
         compositeDisposable.add(writeDisposable);
     }
@@ -609,8 +599,6 @@ public class BLEManager {
         // Set only after the connection check, so a skipped write never leaves isWriting true.
         isWriting = true;
 
-        BLEManager myManager = this;
-
         // The payload goes out in batches of at most 120 bytes. For example, 1000 bytes become 8
         // writes of 120 and one of 40. Each acknowledgement is held back by delay microseconds
         // before the next batch.
@@ -625,8 +613,8 @@ public class BLEManager {
                     }
                 })
                 .build()
-                .subscribe(bytes -> myManager.onWriteSuccess(bytes),
-                        throwable -> myManager.onWriteFailure(throwable));
+                .subscribe(bytes -> onWriteSuccess(bytes),
+                        throwable -> onWriteFailure(throwable));
 
         compositeDisposable.add(writeDisposable);
     }
@@ -640,13 +628,11 @@ public class BLEManager {
         if (!checkBleConnection()) {
             return;
         }
-        BLEManager myManager = this;
-
         Disposable readDisposable = rxBleConnection
                 .readCharacteristic(readUUID)
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(readed -> myManager.onReadSuccess(readed),
-                        throwable -> myManager.onReadFailure(throwable));
+                .subscribe(readed -> onReadSuccess(readed),
+                        throwable -> onReadFailure(throwable));
 
         compositeDisposable.add(readDisposable);
     }
@@ -660,15 +646,13 @@ public class BLEManager {
         if (!checkBleConnection()) {
             return;
         }
-        BLEManager myManager = this;
-
         // setupNotification emits one inner Observable, and flatMap unwraps it into the stream of
         // notification payloads. A setup failure drops the whole connection.
         Disposable notifyDisposable = rxBleConnection.setupNotification(notifyUUID)
                 .flatMap(notificationObservable -> notificationObservable)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bytes -> onNotificationReceived(notifyUUID, bytes),
-                        throwable -> myManager.onNotificationSetupFailure(throwable));
+                        throwable -> onNotificationSetupFailure(throwable));
 
         compositeDisposable.add(notifyDisposable);
     }

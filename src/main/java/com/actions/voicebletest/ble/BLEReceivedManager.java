@@ -282,15 +282,14 @@ public class BLEReceivedManager {
      * example, with 2400 bytes and 20-byte packets, one chunk is sent per 120 packets.
      */
     private void receiveOne(byte[] bytes) {
-        byte[] bytesCopy = bytes;
         if (mBytesBuffer == null) {
             return;
         }
         int offset = 0;
-        while (offset < bytesCopy.length) {
-            int count = Math.min(bytesCopy.length - offset, mBytesBuffer.length - lastBufferLength);
+        while (offset < bytes.length) {
+            int count = Math.min(bytes.length - offset, mBytesBuffer.length - lastBufferLength);
             if (count > 0) {
-                System.arraycopy(bytesCopy, offset, mBytesBuffer, lastBufferLength, count);
+                System.arraycopy(bytes, offset, mBytesBuffer, lastBufferLength, count);
                 lastBufferLength += count;
                 offset += count;
             }
@@ -437,8 +436,7 @@ public class BLEReceivedManager {
 
     private static long calculatePcmDuration(long pcmLength) {
         // Reduces to pcmLength / 16000, truncated. For example, 32000 gives 2 and 40000 gives 2.
-        double second = (2 * pcmLength / 1.0 / 16000 / 2);
-        return (long) second;
+        return (long) (2 * pcmLength / 1.0 / 16000 / 2);
     }
 
 

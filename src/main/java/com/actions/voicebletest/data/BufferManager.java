@@ -213,10 +213,9 @@ public class BufferManager {
             throw new IllegalArgumentException("BufferManager Illegal queue key: " + queueName);
         }
 
-        ArrayList<byte[]> queue = (ArrayList<byte[]>) mapData.get(queueName);
         // A new list replaces the old one. Lists obtained earlier through getQueue keep the old
         // contents.
-        queue = new ArrayList<>();
+        ArrayList<byte[]> queue = new ArrayList<>();
         mapData.put(queueName, queue);
     }
 

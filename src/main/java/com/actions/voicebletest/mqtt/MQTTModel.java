@@ -86,8 +86,7 @@ public class MQTTModel implements Serializable {
             long time1 = System.currentTimeMillis();
             String redStr = URLDecoder.decode(str, "UTF-8");
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
-            ObjectInputStream objIn = null;
-            objIn = new ObjectInputStream(byteArrayInputStream);
+            ObjectInputStream objIn = new ObjectInputStream(byteArrayInputStream);
             MQTTModel lstModel = (MQTTModel) objIn.readObject();
             objIn.close();
             byteArrayInputStream.close();

@@ -351,10 +351,8 @@ public class MQTTRecordManager {
     }
 
     public static ArrayList<byte[]> generateAudioPackage(String fileName, int size) {
-        ArrayList<byte[]> lists = new ArrayList<>();
         byte[] by = getFileBytes(fileName);
-        lists = generateAudioPackage(by, size);
-        return lists;
+        return generateAudioPackage(by, size);
     }
 
     public static ArrayList<byte[]> generateAudioPackage(byte[] by, int size) {
@@ -412,8 +410,7 @@ public class MQTTRecordManager {
         double size_1 = (pcmSize * 2) / 1;
         double size_2 = size_1 / 16000;
         double size_3 = size_2 / 2;
-        long seconds = (long) size_3;
-        return seconds;
+        return (long) size_3;
     }
 
     public interface OnMQTTCallback {

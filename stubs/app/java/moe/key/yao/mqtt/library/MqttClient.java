@@ -168,7 +168,7 @@ public class MqttClient {
         MqttSubscription subscription = new MqttSubscription(topic, qos);
         subscription.setNoLocal(noLocal);
         try {
-            c.subscribe(new MqttSubscription[] {subscription}, null, null, (MqttProperties) null);
+            c.subscribe(new MqttSubscription[] {subscription}, null, null, null);
         } catch (MqttException e) {
             log("subscribe failed: " + e);
         }
