@@ -80,7 +80,7 @@ public final class BleRemote {
     private final Map<UUID, List<byte[]>> written = new HashMap<>();
     private final Map<UUID, byte[]> ccc = new HashMap<>();
     private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private BluetoothGattCallback appCallback;
 
     private BleRemote() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
@@ -211,7 +211,7 @@ public final class BleRemote {
         BluetoothGattCallback callback = shadow.getGattCallback();
         synchronized (this) {
             gatt = newGatt;
-            app = callback;
+            appCallback = callback;
             ccc.clear();
         }
         shadow.setGattCallback(new Relay(callback));
@@ -273,7 +273,7 @@ public final class BleRemote {
         BluetoothGattCallback callback;
         synchronized (this) {
             current = connectedGatt();
-            callback = app;
+            callback = appCallback;
             if (!enabled(uuid)) {
                 throw new IllegalStateException("the app has not enabled notifications on " + uuid);
             }

@@ -195,9 +195,9 @@ public class AudioActivity extends BaseActivity {
         ArrayList<String> list = new ArrayList<>();
         String[] split = result.split(";");
         for (int i = 0; i < split.length; i++) {
-            String[] split0 = split[i].split(":");
-            if (split0.length > 1) {
-                list.add(split0[1]);
+            String[] keyValue = split[i].split(":");
+            if (keyValue.length > 1) {
+                list.add(keyValue[1]);
             }
         }
         return list;
@@ -422,8 +422,8 @@ public class AudioActivity extends BaseActivity {
         }
 
         @Override
-        public void onNotifyVoiceStatus(boolean bleInterruptMedthod) {
-            inputBufferManager.setBufferMqttData(bleInterruptMedthod);
+        public void onNotifyVoiceStatus(boolean isStart) {
+            inputBufferManager.setBufferMqttData(isStart);
         }
     };
     /**

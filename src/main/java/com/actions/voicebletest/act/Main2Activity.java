@@ -630,15 +630,15 @@ public class Main2Activity extends BaseActivity
      * u2]. Entries without a colon are skipped.
      */
     private ArrayList<String> decodeResult(String result) {
-        ArrayList<String> bondedUUIDs = new ArrayList<>();
+        ArrayList<String> resultList = new ArrayList<>();
         String[] split = result.split(";");
         for (int i = 0; i < split.length; i++) {
             String[] items = split[i].split(":");
             if (items.length > 1) {
-                bondedUUIDs.add(items[1]);
+                resultList.add(items[1]);
             }
         }
-        return bondedUUIDs;
+        return resultList;
     }
 
     @Override

@@ -88,7 +88,7 @@ public class BLEManager {
     long time_record = 0;
     int notifyCounter = 0;
 
-    class TestRunnable implements Runnable {
+    class ReconnectRunnable implements Runnable {
 
         @Override
         public void run() {

@@ -260,7 +260,7 @@ public class BLEReceivedManager {
     /**
      * 搜索到BLE设备回调
      */
-    public static BLEDevice onReceiveBLEDevice(RxBleDevice device, String UUID, int rssi, byte[] bytes) {
+    public static BLEDevice onReceiveBLEDevice(RxBleDevice device, String deviceId, int rssi, byte[] bytes) {
         String Hex = BLEServieTool.byteToHexString(bytes);
         Hex = Hex.toLowerCase();
         BLEDevice bleDevice = new BLEDevice();
@@ -271,7 +271,7 @@ public class BLEReceivedManager {
             bleDevice.setBleName(device.getName());
             bleDevice.setBleMacAddr(device.getMacAddress());
             bleDevice.setRssi(rssi);
-            bleDevice.setId(UUID);
+            bleDevice.setId(deviceId);
             bleDevice.setConnected(false);
         }
         return bleDevice;

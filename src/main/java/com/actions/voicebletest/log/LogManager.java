@@ -1,6 +1,6 @@
 package com.actions.voicebletest.log;
 
 public class LogManager {
-    public static void writeToFile(String paramString) {
+    public static void writeToFile(String message) {
     }
 }

@@ -65,16 +65,16 @@ public class MQTTModel implements Serializable {
         this.groupName = groupName;
     }
 
-    public static String serialize(MQTTModel lstModel) {
+    public static String serialize(MQTTModel model) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objOut = new ObjectOutputStream(byteArrayOutputStream);
-            objOut.writeObject(lstModel);
-            String lstModelStringBuffer = byteArrayOutputStream.toString("ISO-8859-1");
-            String lstModelString = URLEncoder.encode(lstModelStringBuffer, "UTF-8");
+            objOut.writeObject(model);
+            String modelStringBuffer = byteArrayOutputStream.toString("ISO-8859-1");
+            String modelString = URLEncoder.encode(modelStringBuffer, "UTF-8");
             objOut.close();
             byteArrayOutputStream.close();
-            return lstModelString;
+            return modelString;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -87,11 +87,11 @@ public class MQTTModel implements Serializable {
             String redStr = URLDecoder.decode(str, "UTF-8");
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
             ObjectInputStream objIn = new ObjectInputStream(byteArrayInputStream);
-            MQTTModel lstModel = (MQTTModel) objIn.readObject();
+            MQTTModel model = (MQTTModel) objIn.readObject();
             objIn.close();
             byteArrayInputStream.close();
             long time2 = System.currentTimeMillis();
-            return lstModel;
+            return model;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -95,7 +95,7 @@ public class MQTTRecordManager {
     /**
      * 创建MQTT连接
      */
-    public int create(MQTTModel bean, String macAddress, String willMsg, boolean clean) {
+    public int create(MQTTModel bean, String macAddress, String caFilePath, boolean clean) {
 
         if (bean == null) return 0;
 
@@ -116,7 +116,7 @@ public class MQTTRecordManager {
         LogManager.writeToFile("Mqtt onLog clientID : " + clientID + "keepalive : " + keep_alive_seconds);
 
         MqttClient.getInstance().setOnMqttCallback(mqttCallback);
-        MqttClient.getInstance().init(bean.getIp(), bean.getPort(), clientID, true, keep_alive_seconds, 5, clean, willMsg, bean.getAcc(), bean.getPwd());
+        MqttClient.getInstance().init(bean.getIp(), bean.getPort(), clientID, true, keep_alive_seconds, 5, clean, caFilePath, bean.getAcc(), bean.getPwd());
 
         MqttClient.getInstance().setWill(TOPIC_CONNECT + "/" + group_name + "/" + device_id, setMessageContent(sn_mac.getBytes(), message_type_disconnect), qos_exactly_once, false);
         MqttClient.getInstance().connect();
@@ -191,7 +191,7 @@ public class MQTTRecordManager {
 
                 long general_end = System.currentTimeMillis();
                 long general_diff = general_end - general_begin;
-                String disconnect = String.valueOf(general_diff);
+                String general_diff_str = String.valueOf(general_diff);
             } else if (command_type == message_type_start_voice) {
                 // 服务器传来的开始发送语音包
                 if (onMQTTCallback != null) {

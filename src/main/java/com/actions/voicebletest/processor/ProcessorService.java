@@ -836,11 +836,11 @@ public class ProcessorService extends Service {
                 if (result.size() > 4) {
                     MQTTModel mqttModel = new MQTTModel(result.get(0), Integer.parseInt(result.get(1)),
                             result.get(2), result.get(3), groupName);
-                    final String subject = SharedPreferencesUtil.getSharePerferences(SHARED_DEVICE_ID);
+                    final String deviceId = SharedPreferencesUtil.getSharePerferences(SHARED_DEVICE_ID);
                     if(result.get(4).equals("yes")) {
-                        mqtt_keeper_times_max = mqttManager.create(mqttModel, subject,crtFilePath,true);
+                        mqtt_keeper_times_max = mqttManager.create(mqttModel, deviceId,crtFilePath,true);
                     } else {
-                        mqtt_keeper_times_max = mqttManager.create(mqttModel, subject,crtFilePath,false);
+                        mqtt_keeper_times_max = mqttManager.create(mqttModel, deviceId,crtFilePath,false);
                     }
                     // 3 s of slack added to the keep-alive allowance, one check period.
                     mqtt_keeper_times_max += 3;

@@ -13,16 +13,16 @@ public class KeepAliveTest {
     @Test
     public void passesOncePerPingAndAnswer() {
         MQTTRecordManager mqtt = new MQTTRecordManager();
-        MqttClient.MqttCallback client = mqtt.mqttCallback;
+        MqttClient.MqttCallback callback = mqtt.mqttCallback;
         assertFalse(mqtt.checkKeepAlive());
 
-        client.onLog("sending PINGREQ");
+        callback.onLog("sending PINGREQ");
         assertFalse("no answer yet", mqtt.checkKeepAlive());
-        client.onLog("received PINGRESP");
+        callback.onLog("received PINGRESP");
         assertTrue(mqtt.checkKeepAlive());
         assertFalse("the pair is used up", mqtt.checkKeepAlive());
 
-        client.onLog("received PINGRESP");
+        callback.onLog("received PINGRESP");
         assertFalse("an answer without a ping", mqtt.checkKeepAlive());
     }
 }
