@@ -12,6 +12,7 @@ import androidx.multidex.MultiDexApplication;
 import com.actions.voicebletest.utils.LanguageUtil;
 import com.actions.voicebletest.utils.SharedPreferencesUtil;
 import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.internal.RxBleLog;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -45,7 +46,7 @@ public class AppApplication extends MultiDexApplication {
         CrashReport.initCrashReport(this.getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         mContext=AppApplication.this;
         rxBleClient=RxBleClient.create(this);
-        RxBleClient.setLogLevel(3);
+        RxBleClient.setLogLevel(RxBleLog.DEBUG);
         setRxJavaErrorHandler();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         // An empty stored value falls back to "zh". The result is written back, so later reads of

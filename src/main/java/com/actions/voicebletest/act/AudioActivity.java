@@ -61,9 +61,9 @@ public class AudioActivity extends BaseActivity {
     private String group_name;
     private AlertDialog dialog;
     // 采样频率：电话采样率一般为8000HZ
-    private int mSampleRateInHz = 16000;
+    private int mSampleRateInHz = CommonUtil.AUDIO_CONFIG_SAMPLERATE;
     // 设置采样声道，采用MONO单声道，CPU负担较小
-    private int mChannelConfig = 2;
+    private int mChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     // 音频采集格式
     private int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
     /**
